@@ -26,8 +26,9 @@ public class DsdLibAAATest {
 
 	static JSONObject ok(String json) throws Exception {
 		System.out.println(json);
-		assertEquals(json, 0, new JSONObject(json).getInt("code"));
-		return new JSONObject(json);
+		JSONObject reply = new JSONObject(json);
+		assertEquals(json, 0, reply.getInt("code"));
+		return reply;
 	}
 
 	static JSONObject signUp(String phone, String name, String signature) throws Exception {
