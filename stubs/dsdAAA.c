@@ -86,8 +86,9 @@ F(dsdAAAGetToken) { OUT("%s", token); }
 F(dsdAAARequestVericode, jstring phone) { if (PHONE < 0) FAIL; return newCode(e, phone); }
 
 F(dsdAAAForgetPassword, jstring phone, jstring vericode, jstring password) {
-	if (!CODE_OK || PHONE < 0) FAIL;
-	users[PHONE].password = S(password);
+	int i = PHONE;
+	if (i < 0 || !CODE_OK) FAIL;
+	users[i].password = S(password);
 	code[0] = 0;
 	OK;
 }

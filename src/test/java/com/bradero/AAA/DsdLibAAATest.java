@@ -72,7 +72,8 @@ public class DsdLibAAATest {
 		assertEquals(0, dsdAAAInit("demo", "id1", "key1"));
 		String phone = "138" + next++;
 		JSONObject login = signUp(phone, "张三 Zhang", "你好，世界");
-		assertEquals("张三 Zhang 你好，世界", user(login).getString("name") + " " + user(login).getString("personalSignature"));
+		JSONObject user = user(login);
+		assertEquals("张三 Zhang 你好，世界", user.getString("name") + " " + user.getString("personalSignature"));
 		ok(dsdAAALogin(phone, "pw1"));
 		ok(dsdAAAAutoLogin(phone));
 		String code = ok(dsdAAARequestVericode(phone)).getString("vericode");
