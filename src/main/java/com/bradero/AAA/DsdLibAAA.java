@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.security.SecureRandom;
@@ -189,7 +190,11 @@ public class DsdLibAAA {
 
 					// decodeStream returns null for data it cannot decode, which is reported
 					// through onFailed.
-					bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+					try (InputStream in = conn.getInputStream()) {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						conn.disconnect();
+					}
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 					return null;
