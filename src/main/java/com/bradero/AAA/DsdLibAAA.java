@@ -41,29 +41,25 @@ public class DsdLibAAA {
                                                           String password, String email,
                                                           String countryCode, String personalSignature) {
         byte[] personalSignatureJNI = null;
-        int personalSignatureLen = 0;
         try {
             // Native code gets UTF-8 bytes plus their byte length, not the char count: "张三" is 2
             // chars but 6 bytes. A null argument throws NullPointerException; an encoding failure
             // returns null before any native call.
             personalSignatureJNI = personalSignature.getBytes("UTF-8");
-            personalSignatureLen = personalSignatureJNI.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
 
         byte[] nameJNI = null;
-        int nameLen = 0;
         try {
             nameJNI = name.getBytes("UTF-8");
-            nameLen = nameJNI.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
 
-        return dsdAAARegister(phoneNumber, veriCode, nameJNI, nameLen, sex, birthday, password, email, countryCode, personalSignatureJNI, personalSignatureLen);
+        return dsdAAARegister(phoneNumber, veriCode, nameJNI, nameJNI.length, sex, birthday, password, email, countryCode, personalSignatureJNI, personalSignatureJNI.length);
     }
 
     private static native String dsdAAARegister(String phoneNumber, String veriCode, byte[] nameJNI, int nameLen,
@@ -106,33 +102,29 @@ public class DsdLibAAA {
     // 修改用户昵称
     public static String dsdAAAChangeName(String name) {
         byte[] nameJNI = null;
-        int nameLen = 0;
         try {
             // Same UTF-8 byte conversion as registration; a null name throws NullPointerException.
             nameJNI = name.getBytes("UTF-8");
-            nameLen = nameJNI.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
 
-        return dsdAAAChangeName(nameJNI, nameLen);
+        return dsdAAAChangeName(nameJNI, nameJNI.length);
     }
     private static native String dsdAAAChangeName(byte[] nameJNI, int nameLen);
 
     // 修改个性签名
     public static String dsdAAAChangeSignature(String signature) {
         byte[] signatureJNI = null;
-        int signatureLen = 0;
         try {
             signatureJNI = signature.getBytes("UTF-8");
-            signatureLen = signatureJNI.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
 
-        return dsdAAAChangeSignature(signatureJNI, signatureLen);
+        return dsdAAAChangeSignature(signatureJNI, signatureJNI.length);
     }
     private static native String dsdAAAChangeSignature(byte[] signatureJNI, int signatureLen);
 
