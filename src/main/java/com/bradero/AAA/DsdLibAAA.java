@@ -165,7 +165,6 @@ public class DsdLibAAA {
 		AsyncTask<Object,Void,Bitmap> task = new AsyncTask<Object,Void,Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Object... params) {
-				Bitmap bitmap;
 				try {
 					SSLContext sslCtx = SSLContext.getInstance("TLS");
 					sslCtx.init(null, new TrustManager[] { new DsdAAATrustManager() },
@@ -183,7 +182,7 @@ public class DsdLibAAA {
 					// decodeStream returns null for data it cannot decode, which is reported
 					// through onFailed.
 					try (InputStream in = conn.getInputStream()) {
-						bitmap = BitmapFactory.decodeStream(in);
+						return BitmapFactory.decodeStream(in);
 					} finally {
 						conn.disconnect();
 					}
@@ -191,7 +190,6 @@ public class DsdLibAAA {
 					Log.e(TAG, e.toString());
 					return null;
 				}
-				return bitmap;
 			}
 
 			@Override
