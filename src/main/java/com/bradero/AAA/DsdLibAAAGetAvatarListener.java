@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public abstract class DsdLibAAAGetAvatarListener {
     public abstract void onSuccess(Bitmap bitmap);
-    public abstract void onFailed(String s);
+    public abstract void onFailed(String message);
 }

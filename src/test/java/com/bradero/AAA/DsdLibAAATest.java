@@ -56,8 +56,8 @@ public class DsdLibAAATest {
 			}
 
 			@Override
-			public void onFailed(String s) {
-				result[0] = s;
+			public void onFailed(String message) {
+				result[0] = message;
 			}
 		});
 		for (int i = 0; i < 500 && result[0] == null; i++) {
